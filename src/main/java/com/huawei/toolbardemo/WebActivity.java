@@ -210,6 +210,16 @@ public class WebActivity extends Activity implements View.OnClickListener {
                 murl = url;
             }
         }
+        synchronized (LOCK) {
+            if (serviceIntent == null) {
+                DisplayMetrics dm = getResources().getDisplayMetrics();
+                serviceIntent = new Intent(this, WebViewLoadService.class);
+                serviceIntent.putExtra("url", murl);
+                serviceIntent.putExtra("linkid", linkid);
+                serviceIntent.putExtra("resolution", dm.widthPixels + "x" + dm.heightPixels);
+                startService(serviceIntent);
+            }
+        }
         if ((murl == null) || (barUrl == null)) {
         	  String mncmcc = null;
         	  TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
