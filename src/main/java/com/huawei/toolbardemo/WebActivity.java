@@ -204,7 +204,7 @@ public class WebActivity extends Activity implements View.OnClickListener {
 
     private void startLoading(String url) {
         if (!(TextUtils.isEmpty(url))) {
-            if (!url.startsWith("http://")) {
+            if (!url.startsWith("http://") && !url.startsWith("https://")) {
                 murl = "http://" + url;
             } else {
                 murl = url;

@@ -72,6 +72,7 @@ public class WebViewLoadService extends Service {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		Log.d(TAG, "isRun = " + isRun);
 		isRun = true;
+		removeView();
 		view = LayoutInflater.from(this)
 				.inflate(R.layout.service_webview, null);
 		windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -124,6 +125,9 @@ public class WebViewLoadService extends Service {
 				}
 			});
 
+			if (null != twoSecendsTimer) {
+				twoSecendsTimer.cancel();
+			}
 			twoSecendsTimer = new Timer();
 			if (twoSecendsTimer != null) {
 				try {

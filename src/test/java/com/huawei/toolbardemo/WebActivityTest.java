@@ -91,6 +91,10 @@ public class WebActivityTest {
         input.onEditorAction(EditorInfo.IME_ACTION_GO);
         assertTrue(page(activity).contains("src='http://example.org/typed'"));
 
+        input.setText("https://example.org/secure");
+        input.onEditorAction(EditorInfo.IME_ACTION_GO);
+        assertTrue(page(activity).contains("src='https://example.org/secure'"));
+
         input.setText("http://example.net/icon");
         touchInput(input, input.getWidth() - 1);
         assertTrue(page(activity).contains("src='http://example.net/icon'"));

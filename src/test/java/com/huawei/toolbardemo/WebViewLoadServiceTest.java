@@ -1,6 +1,7 @@
 package com.huawei.toolbardemo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -77,6 +78,13 @@ public class WebViewLoadServiceTest {
         WebView web = windows(service).get(0).findViewById(R.id.web);
         assertEquals("http://" + TestServer.address() + "/toolbar/initmenu.action?resolution=720x1280"
                 + "&url=http%3A%2F%2Fexample.com%2F&densityDpi=320&mncmcc=&linkId=5", shadowOf(web).getLastLoadedUrl());
+
+        View first = windows(service).get(0);
+        controller.startCommand(0, 2);
+        TestServer.waitFor(() -> windows(service).size() == 1 && windows(service).get(0) != first);
+        assertEquals(1, windows(service).size());
+        assertNotSame(first, windows(service).get(0));
+        assertPlace(service, 120, 120, 30, 30);
         controller.destroy();
         assertTrue(windows(service).isEmpty());
     }
