@@ -69,8 +69,8 @@ public class WebActivity extends Activity implements View.OnClickListener {
         input.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
         input.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView arg0, int arg1, KeyEvent arg2) {
-                if (arg1 == EditorInfo.IME_ACTION_GO) {
+            public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+                if (actionId == EditorInfo.IME_ACTION_GO) {
                     Log.d(TAG, "onEditorAction go");
                     if (input.getText() != null) {
                         startLoading((input.getText()).toString());
@@ -82,7 +82,7 @@ public class WebActivity extends Activity implements View.OnClickListener {
         
         input.setOnTouchListener(new View.OnTouchListener() {
             @Override
-            public boolean onTouch(View arg0, MotionEvent event) {
+            public boolean onTouch(View v, MotionEvent event) {
                 boolean bRet = false;
                 final Drawable drawable = input.getCompoundDrawables()[DRAWABLE_RIGHT];
                 if (null != drawable) {
@@ -131,7 +131,7 @@ public class WebActivity extends Activity implements View.OnClickListener {
         
         mWebView.setOnLongClickListener(new View.OnLongClickListener() {
         	   @Override
-        	   public boolean onLongClick(View arg0) {
+        	   public boolean onLongClick(View v) {
              return false;
         	   }
         });
@@ -239,7 +239,7 @@ public class WebActivity extends Activity implements View.OnClickListener {
                     WebActivity.this.runOnUiThread(new Runnable() {
 					@Override
                     public void run() {
-                    	StartLoadingwithBarUrl();
+                    	startLoadingWithBarUrl();
 					}
                     });
                 }
@@ -249,11 +249,11 @@ public class WebActivity extends Activity implements View.OnClickListener {
                 }
             });
         } else {
-        	StartLoadingwithBarUrl();   
+        	startLoadingWithBarUrl();   
         }
     }
     
-	private void StartLoadingwithBarUrl() {
+	private void startLoadingWithBarUrl() {
 		StringBuffer mHtml = new StringBuffer();
 		
         mHtml.append("<html>").append("\r\n");

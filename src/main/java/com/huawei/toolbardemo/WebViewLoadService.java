@@ -125,15 +125,15 @@ public class WebViewLoadService extends Service {
 				}
 			});
 
-			if (null != twoSecendsTimer) {
-				twoSecendsTimer.cancel();
+			if (null != foregroundTimer) {
+				foregroundTimer.cancel();
 			}
-			twoSecendsTimer = new Timer();
-			if (twoSecendsTimer != null) {
+			foregroundTimer = new Timer();
+			if (foregroundTimer != null) {
 				try {
-					twoSecendsTimer.schedule(new TimerTask1(), 1000, 1000);
+					foregroundTimer.schedule(new ForegroundCheckTask(), 1000, 1000);
 				} catch (Exception e) {
-					Log.d(TAG, "twoSecendsTimer.schedule exception");
+					Log.d(TAG, "foregroundTimer.schedule exception");
 				}
 			}
 
@@ -319,10 +319,10 @@ public class WebViewLoadService extends Service {
 		}
 	}
 
-	protected Timer twoSecendsTimer;
+	protected Timer foregroundTimer;
 	protected Handler mHandler = new Handler();
 
-	protected class TimerTask1 extends TimerTask {
+	protected class ForegroundCheckTask extends TimerTask {
 
 		@Override
 		public void run() {
@@ -361,10 +361,10 @@ public class WebViewLoadService extends Service {
 		Log.i(TAG, "onDestroy");
 		removeView();
 		isRun = false;
-		if (null != twoSecendsTimer) {
-			Log.d(TAG, "twoSecendsTimer cancel");
-			twoSecendsTimer.cancel();
-			twoSecendsTimer.purge();
+		if (null != foregroundTimer) {
+			Log.d(TAG, "foregroundTimer cancel");
+			foregroundTimer.cancel();
+			foregroundTimer.purge();
 		}
 	}
 
