@@ -223,7 +223,7 @@ public class WebActivity extends Activity implements View.OnClickListener {
         if ((murl == null) || (barUrl == null)) {
         	  String mncmcc = null;
         	  TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        	  if (tm.getSimState() == SIM_STATE_READY) {
+        	  if (tm.getSimState() == TelephonyManager.SIM_STATE_READY) {
         		  //SIM状态为READY时，获取运营商号码
         		  mncmcc = tm.getNetworkOperator();
         	  }
@@ -311,7 +311,7 @@ public class WebActivity extends Activity implements View.OnClickListener {
 
     	WebSettings.ZoomDensity zoomDensity = WebSettings.ZoomDensity.MEDIUM;
     	switch (densityDpi) {
-    		case 120:
+    		case DisplayMetrics.DENSITY_LOW:
     			zoomDensity = WebSettings.ZoomDensity.CLOSE;
     			break;
     		case DisplayMetrics.DENSITY_DEFAULT:
@@ -323,7 +323,7 @@ public class WebActivity extends Activity implements View.OnClickListener {
     		case DisplayMetrics.DENSITY_XHIGH:
     			zoomDensity = WebSettings.ZoomDensity.FAR;
     			break;
-    		case 480:
+    		case DisplayMetrics.DENSITY_XXHIGH:
     			zoomDensity = WebSettings.ZoomDensity.FAR;
     			break;
     		default:
@@ -343,7 +343,6 @@ public class WebActivity extends Activity implements View.OnClickListener {
 	}
     
     private static final int DRAWABLE_RIGHT = 2;
-    private static final int SIM_STATE_READY = 5;
     protected WebSettings webSettings;
 
     @Override

@@ -7,6 +7,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.net.http.SslError;
 import android.os.Binder;
@@ -78,7 +79,7 @@ public class WebViewLoadService extends Service {
 		windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
 
 		mWebView = (WebView) view.findViewById(R.id.web);
-		mWebView.setBackgroundColor(0);
+		mWebView.setBackgroundColor(Color.TRANSPARENT);
 		mWebView.getBackground().setAlpha(0);
 
 		loadWebView(mWebView);
@@ -156,7 +157,7 @@ public class WebViewLoadService extends Service {
 
 			WebSettings.ZoomDensity zoomDensity = WebSettings.ZoomDensity.MEDIUM;
 			switch (densityDpi) {
-				case 120:
+				case DisplayMetrics.DENSITY_LOW:
 					zoomDensity = WebSettings.ZoomDensity.CLOSE;
 					break;
 				case DisplayMetrics.DENSITY_DEFAULT:
@@ -217,17 +218,17 @@ public class WebViewLoadService extends Service {
 		int densityDpi = getResources().getDisplayMetrics().densityDpi;
 		Log.d(TAG, "refresh | screenDensity=" + densityDpi);
 		ViewGroup.LayoutParams params = mWebView.getLayoutParams();
-		params.height = high * densityDpi / 160;
-		params.width = width * densityDpi / 160;
+		params.height = high * densityDpi / DisplayMetrics.DENSITY_DEFAULT;
+		params.width = width * densityDpi / DisplayMetrics.DENSITY_DEFAULT;
 		mWebView.setLayoutParams(params);
 
-		layoutParams = new LayoutParams(width * densityDpi / 160, high
-				* densityDpi / 160, LayoutParams.TYPE_PHONE, 8,
+		layoutParams = new LayoutParams(width * densityDpi / DisplayMetrics.DENSITY_DEFAULT, high
+				* densityDpi / DisplayMetrics.DENSITY_DEFAULT, LayoutParams.TYPE_PHONE, LayoutParams.FLAG_NOT_FOCUSABLE,
 				PixelFormat.TRANSPARENT);
 		layoutParams.type = LayoutParams.TYPE_PHONE;
 		layoutParams.gravity = Gravity.RIGHT | Gravity.BOTTOM;
-		layoutParams.x = marginright * densityDpi / 160;
-		layoutParams.y = marginbottom * densityDpi / 160;
+		layoutParams.x = marginright * densityDpi / DisplayMetrics.DENSITY_DEFAULT;
+		layoutParams.y = marginbottom * densityDpi / DisplayMetrics.DENSITY_DEFAULT;
 
 		synchronized (LOCK) {
 			if (viewAdded && isRun) {
