@@ -65,7 +65,7 @@ public class WebActivity extends Activity implements View.OnClickListener {
     }
 
     private void initView() {
-        input = (EditText) findViewById(R.id.maininput);
+        input = findViewById(R.id.maininput);
         input.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
         input.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
@@ -73,7 +73,7 @@ public class WebActivity extends Activity implements View.OnClickListener {
                 if (actionId == EditorInfo.IME_ACTION_GO) {
                     Log.d(TAG, "onEditorAction go");
                     if (input.getText() != null) {
-                        startLoading((input.getText()).toString());
+                        startLoading(input.getText().toString());
                     }
                 }
                 return false;
@@ -86,11 +86,11 @@ public class WebActivity extends Activity implements View.OnClickListener {
                 boolean bRet = false;
                 final Drawable drawable = input.getCompoundDrawables()[DRAWABLE_RIGHT];
                 if (null != drawable) {
-                    if (android.view.MotionEvent.ACTION_UP == event.getAction()) {
+                    if (MotionEvent.ACTION_UP == event.getAction()) {
                         if (event.getX() > input.getWidth() - input.getPaddingRight() - drawable.getIntrinsicWidth()) {
                         	Log.d(TAG, "input.setOnTouchListener");
                         	if (input.getText() != null) {
-                        		startLoading((input.getText()).toString());
+                        		startLoading(input.getText().toString());
                         	}
                             input.clearFocus();
                             bRet = true;
@@ -110,10 +110,10 @@ public class WebActivity extends Activity implements View.OnClickListener {
                 return bRet;
             }
         });
-        mWebView = (WebView) findViewById(R.id.web);
-        back = (RelativeLayout) findViewById(R.id.back);
-        fourd = (RelativeLayout) findViewById(R.id.fourd);
-        home = (RelativeLayout) findViewById(R.id.home);
+        mWebView = findViewById(R.id.web);
+        back = findViewById(R.id.back);
+        fourd = findViewById(R.id.fourd);
+        home = findViewById(R.id.home);
     }
 
     private void initData() {
@@ -203,7 +203,7 @@ public class WebActivity extends Activity implements View.OnClickListener {
     }
 
     private void startLoading(String url) {
-        if (!(TextUtils.isEmpty(url))) {
+        if (!TextUtils.isEmpty(url)) {
             if (!url.startsWith("http://") && !url.startsWith("https://")) {
                 murl = "http://" + url;
             } else {

@@ -78,7 +78,7 @@ public class WebViewLoadService extends Service {
 				.inflate(R.layout.service_webview, null);
 		windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
 
-		mWebView = (WebView) view.findViewById(R.id.web);
+		mWebView = view.findViewById(R.id.web);
 		mWebView.setBackgroundColor(Color.TRANSPARENT);
 		mWebView.getBackground().setAlpha(0);
 
